@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 
-import com.obbevex.citymap.R;
+import com.torririo.citymap.R;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.File;

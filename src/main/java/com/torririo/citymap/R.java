@@ -1,4 +1,4 @@
-package com.obbevex.citymap;
+package com.torririo.citymap;
 
 public final class R {
 
