@@ -59,7 +59,7 @@ public class GcmMessageHandler extends IntentService
 			outputStream.close();
 		} catch (Exception e) {Log.e("LORDAZA-JEXCEPTION", e.toString()); e.printStackTrace();}
 		
-		showNotificationWithUri("Citymap", URLDecoder.decode(String.valueOf(extras.get("message"))), "Citymap - update", "com.obbevex.citymap");
+		showNotificationWithUri("Citymap", URLDecoder.decode(String.valueOf(extras.get("message"))), "Citymap - update", "com.torririo.citymap");
 		
 		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}

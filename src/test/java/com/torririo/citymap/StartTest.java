@@ -1,10 +1,20 @@
 package com.torririo.citymap;
 
+import static com.torririo.citymap.CityMapTestSupport.find;
+import static com.torririo.citymap.CityMapTestSupport.startMain;
+import static com.torririo.citymap.CityMapTestSupport.tapPoi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
+
+import com.lordaza.engine.Kernel;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,12 +25,37 @@ public class StartTest {
 
 	@Test
 	public void mainStartsTheEngineWhichShowsTheMapWithItsPois() throws Exception {
-		Main main = CityMapTestSupport.startMain();
-		NMSMapView map = CityMapTestSupport.find(main.relativeLayout, NMSMapView.class);
+		Main main = startMain();
+		NMSMapView map = find(main.relativeLayout, NMSMapView.class);
 		assertNotNull(map);
-		CITRadiusMarkerClusterer pois = (CITRadiusMarkerClusterer) map.getOverlays().get(0);
-		assertEquals(7, pois.getItems().size());
+		assertEquals(7, CityMapTestSupport.pois(map).getItems().size());
 		assertEquals(View.GONE, main.image.getVisibility());
 		assertFalse(main.barProgressDialog.isShowing());
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "CityMap").isDirectory());
+
+		tapPoi(map, 1);
+		assertEquals(1, map.getChildCount());
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(0, map.getChildCount());
+	}
+
+	@Test
+	public void gpsFixesReachTheKernel() throws Exception {
+		Main main = startMain();
+		CityMapTestSupport.giveFix(main, 47.5, 19.05);
+		assertEquals(47.5, Kernel.location.getLatitude(), 0);
+	}
+
+	@Test
+	public void theDataFolderIsEmptiedOnlyOnTheFirstRun() throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), "CityMap");
+		folder.mkdirs();
+		File stale = new File(folder, "stale.txt");
+		stale.createNewFile();
+		startMain();
+		assertFalse(stale.exists());
+		stale.createNewFile();
+		startMain();
+		assertTrue(stale.exists());
 	}
 }
