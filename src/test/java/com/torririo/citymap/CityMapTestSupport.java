@@ -88,10 +88,11 @@ public final class CityMapTestSupport {
 	}
 
 	/** Lets the clock run (animations, scrolling) while drawing the view, then gives its pixels. */
-	public static Bitmap draw(View view) {
+	public static Bitmap draw(View view) throws InterruptedException {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		for (int i = 0; i < 15; i++) {
 			view.draw(new Canvas(bitmap));
+			Thread.sleep(20); // the tiles load on osmdroid's own threads
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		}
 		view.draw(new Canvas(bitmap));
@@ -107,11 +108,11 @@ public final class CityMapTestSupport {
 	}
 
 	/** Taps a POI marker on the map, shown alone at zoom 17 and centred. */
-	public static void tapPoi(NMSMapView map, int id) {
+	public static void tapPoi(NMSMapView map, int id) throws InterruptedException {
 		Marker marker = poi(map, id);
 		MapUtils.setZoom(map, 17);
 		MapUtils.setCenter(map, marker.getPosition().getLatitude(), marker.getPosition().getLongitude());
-		draw(map);
+		draw((View) map.getParent());
 		Point point = map.getProjection().toPixels(marker.getPosition(), null);
 		tap(map, point.x, point.y - 5);
 	}
