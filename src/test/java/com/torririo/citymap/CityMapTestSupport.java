@@ -23,6 +23,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.osmdroid.bonuspack.clustering.RadiusMarkerClusterer;
 import org.osmdroid.bonuspack.overlays.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,8 +75,8 @@ public final class CityMapTestSupport {
 		ShadowLooper.idleMainLooper();
 	}
 
-	public static CITRadiusMarkerClusterer pois(NMSMapView map) {
-		return (CITRadiusMarkerClusterer) map.getOverlays().get(0);
+	public static RadiusMarkerClusterer pois(NMSMapView map) {
+		return (RadiusMarkerClusterer) map.getOverlays().get(0);
 	}
 
 	/** The POI marker whose data has this id. */
