@@ -77,6 +77,15 @@ static jobject add_button(JNIEnv *env, int ptr, const char *text, float width, f
 	return button;
 }
 
+/* The screen's width or height, as Kernel keeps it. */
+static jint kernel_size(JNIEnv *env, const char *getter)
+{
+	jclass kernel = (*env)->FindClass(env, "com/lordaza/engine/Kernel");
+	jint size = (*env)->CallStaticIntMethod(env, kernel, (*env)->GetStaticMethodID(env, kernel, getter, "()I"));
+	(*env)->DeleteLocalRef(env, kernel);
+	return size;
+}
+
 static void favourite_list(char *out, size_t size)
 {
 	out[0] = '\0';
@@ -108,9 +117,7 @@ JNIEXPORT void JNICALL Java_com_torririo_citymap_Main_systemMain(JNIEnv *env, jo
 	if ((*env)->ExceptionCheck(env))
 		return;
 	/* The map is laid out at the screen size first, so that centring it knows its size. */
-	jclass kernel = (*env)->FindClass(env, "com/lordaza/engine/Kernel");
-	jint width = (*env)->CallStaticIntMethod(env, kernel, (*env)->GetStaticMethodID(env, kernel, "getWidth", "()I"));
-	jint height = (*env)->CallStaticIntMethod(env, kernel, (*env)->GetStaticMethodID(env, kernel, "getHeight", "()I"));
+	jint width = kernel_size(env, "getWidth"), height = kernel_size(env, "getHeight");
 	jclass view = (*env)->FindClass(env, "android/view/View");
 	(*env)->CallVoidMethod(env, map, (*env)->GetMethodID(env, view, "layout", "(IIII)V"), 0, 0, width, height);
 	call(env, M, "setZoom", "(Ljava/lang/Object;I)V", map, 14);
@@ -196,9 +203,7 @@ JNIEXPORT jboolean JNICALL Java_com_torririo_citymap_MapUtils_showDataPage(JNIEn
 	jobject web = call(env, U, "createWebView", "(I)Ljava/lang/Object;", DATA_PAGE_POINTER);
 	if (web == NULL)
 		return JNI_FALSE;
-	jclass kernel = (*env)->FindClass(env, "com/lordaza/engine/Kernel");
-	jint width = (*env)->CallStaticIntMethod(env, kernel, (*env)->GetStaticMethodID(env, kernel, "getWidth", "()I"));
-	jint height = (*env)->CallStaticIntMethod(env, kernel, (*env)->GetStaticMethodID(env, kernel, "getHeight", "()I"));
+	jint width = kernel_size(env, "getWidth"), height = kernel_size(env, "getHeight");
 	call(env, U, "setBrowserWidth", "(Ljava/lang/Object;F)V", web, (jdouble) width);
 	call(env, U, "setBrowserHeight", "(Ljava/lang/Object;F)V", web, (jdouble) height);
 	const char *name_chars = (*env)->GetStringUTFChars(env, name, NULL);

@@ -1,18 +1,15 @@
 package com.torririo.citymap;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts CityMap as a user would (README: mvn -q test -Dtest=CityMapRun), with the example data or
@@ -26,21 +23,14 @@ public class CityMapRun {
 	public void run() throws Exception {
 		Main main = CityMapTestSupport.startMain();
 		View root = main.getWindow().getDecorView();
-		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < 20; i++) {
-			root.draw(new Canvas(screen));
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		}
-		root.draw(new Canvas(screen));
+		Bitmap screen = CityMapTestSupport.draw(root);
 		OutputStream out = new FileOutputStream("target/citymap.png");
 		screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("CityMap screen (" + root.getWidth() + "x" + root.getHeight() + "), saved to target/citymap.png:");
 		print(main.relativeLayout, "  ");
 		NMSMapView map = CityMapTestSupport.find(main.relativeLayout, NMSMapView.class);
-		CITRadiusMarkerClusterer pois = (CITRadiusMarkerClusterer) map.getOverlays().get(0);
-		System.out.println("POIs on the map: " + (pois.getItems().size() - 1) + " (and the my-location marker)");
+		System.out.println("POIs on the map: " + (CityMapTestSupport.pois(map).getItems().size() - 1) + " (and the my-location marker)");
 		System.out.println("zoom " + map.getZoomLevel() + ", centre " + map.getMapCenter());
 	}
 
