@@ -71,13 +71,13 @@ public class Kernel
 	{
 		if (path.startsWith("%ASSET%/"))
 		{
-			try{return context.getResources().getAssets().open(path.substring(8)).available();}
+			try{InputStream in = context.getResources().getAssets().open(path.substring(8)); int size = in.available(); in.close(); return size;}
 			catch(Exception e) {Log.e("LORDAZA-JEXCEPTION", "Path:" + path + "\n" + e.toString()); e.printStackTrace();}
 		}
 		
 		if (path.startsWith("%LOCAL%/"))
 		{
-			try{return new FileInputStream(new File(path.replace("%LOCAL%", Environment.getExternalStorageDirectory().getPath()))).available();}
+			try{InputStream in = new FileInputStream(new File(path.replace("%LOCAL%", Environment.getExternalStorageDirectory().getPath()))); int size = in.available(); in.close(); return size;}
 			catch (Exception e) {Log.e("LORDAZA-JEXCEPTION", "Path:" + path + "\n" + e.toString()); e.printStackTrace();}
 		}
 		

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
+import java.io.InputStream;
 import java.net.URLDecoder;
 
 public class LordazaButtonUtils
@@ -84,8 +85,12 @@ public class LordazaButtonUtils
 		try
 		{
 			NMImageButton b = (NMImageButton)obj;
-			Drawable drOvr = Drawable.createFromStream(Kernel.context.getAssets().open(ovr), null /* name */);
-			Drawable drtag = Drawable.createFromStream(Kernel.context.getAssets().open((String)b.getTag()), null /* name */);
+			InputStream ovrStream = Kernel.context.getAssets().open(ovr);
+			InputStream tagStream = Kernel.context.getAssets().open((String)b.getTag());
+			Drawable drOvr = Drawable.createFromStream(ovrStream, null /* name */);
+			Drawable drtag = Drawable.createFromStream(tagStream, null /* name */);
+			ovrStream.close();
+			tagStream.close();
 			
 			StateListDrawable st = new StateListDrawable();
 			st.addState(new int[]{android.R.attr.state_checked, -android.R.attr.state_window_focused}, drtag);

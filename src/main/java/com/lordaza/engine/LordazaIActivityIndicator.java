@@ -21,6 +21,6 @@ class LordazaIActivityIndicator
 	
 	public static void stopAnimation(Object obj)
 	{
-		((LordazaProgressDialog)obj).getDialog().hide();
+		((LordazaProgressDialog)obj).getDialog().dismiss();
 	}
 }

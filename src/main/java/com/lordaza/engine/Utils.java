@@ -178,7 +178,8 @@ public class Utils {
             // decides the return value, so the WebView may also load them itself.
             if (url.startsWith("mailto:") || url.startsWith("tel:") || url.startsWith("http://") || url.startsWith("https://")) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                Kernel.context.startActivity(i);
+                if (i.resolveActivity(Kernel.context.getPackageManager()) != null)
+                    Kernel.context.startActivity(i);
             }
             if (url.startsWith("maps://")) {
                 Uri gmmIntolUri = Uri.parse("google.navigation:q=" + url.replace("maps://", ""));

@@ -88,6 +88,7 @@ public class CITOSRMRoadManager extends Overlay {
 		// this is the file going to use temporally to save the bytes.
 		// This file will not be a image, it will store the raw image data.
 		File file = null;
+		RandomAccessFile randomAccessFile = null;
 		try {
 			// Create a temporary file in the cache directory to work on
 			file = File.createTempFile(Long.toString(System.currentTimeMillis()), null,
@@ -97,7 +98,7 @@ public class CITOSRMRoadManager extends Overlay {
 			file.deleteOnExit();
 
 			// Open an RandomAccessFile
-			RandomAccessFile randomAccessFile = new RandomAccessFile(file,
+			randomAccessFile = new RandomAccessFile(file,
 					"rw");
 
 			// get the width and height of the source bitmap.
@@ -129,9 +130,13 @@ public class CITOSRMRoadManager extends Overlay {
 			file.delete();
 
 		} catch (Exception e) {
-			// Any failure yields null, which the constructor stores as the bitmap.
-			return null;
+			// On failure the bitmap in hand is kept: the decoded one, or the copy once it is made.
+			return imgIn;
 		} finally {
+			try {
+				if (randomAccessFile != null)
+					randomAccessFile.close();
+			} catch (Exception e) { }
 			if (file != null)
 				file.delete();
 		}

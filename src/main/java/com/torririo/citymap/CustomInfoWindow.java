@@ -296,9 +296,10 @@ public class CustomInfoWindow extends MarkerInfoWindow {
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(Intent.ACTION_SEND);
-					i.setType("plain/text");
+					i.setType("text/plain");
 					i.putExtra(Intent.EXTRA_EMAIL, new String[] { data.optString("email") });
-					Kernel.context.startActivity(i);
+					if (i.resolveActivity(Kernel.context.getPackageManager()) != null)
+						Kernel.context.startActivity(i);
 				}
 			});
 

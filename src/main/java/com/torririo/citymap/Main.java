@@ -28,6 +28,7 @@ import android.widget.RelativeLayout;
 import com.lordaza.engine.Kernel;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -81,7 +82,8 @@ public class Main extends Activity {
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// GPS updates at most every 5000 ms or 10 m; they are removed in onStop.
+		// GPS updates at most every 5000 ms or 10 m; they are removed in onStop and asked for again
+		// in onRestart.
 		locationListener = new MyLocationListener();
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		locationManager.requestLocationUpdates("gps", 5000, 10, locationListener);
@@ -119,8 +121,8 @@ public class Main extends Activity {
 			//clear folder
 			File path = file;
 			String listOfFiles[] = path.list();
-	        // list() returns null if the folder could not be created, which would throw here.
-	        for (int i = 0; i < listOfFiles.length; i++) {
+	        // list() returns null if the folder could not be created: there is nothing to clear then.
+	        for (int i = 0; listOfFiles != null && i < listOfFiles.length; i++) {
 	            File fileLs = new File(path, listOfFiles[i]);
 	            fileLs.delete();
 	        }
@@ -135,7 +137,9 @@ public class Main extends Activity {
 
 		try {
 
-			Drawable assetsDrawable = Drawable.createFromStream(Kernel.context.getAssets().open("splash.png"), null);
+			InputStream splash = Kernel.context.getAssets().open("splash.png");
+			Drawable assetsDrawable = Drawable.createFromStream(splash, null);
+			splash.close();
 
 			image.setBackgroundDrawable(assetsDrawable);
 
@@ -194,6 +198,12 @@ public class Main extends Activity {
 	public native void systemMain(Object relativeLayout, String lang);
 
 	public native void killSystem();
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		locationManager.requestLocationUpdates("gps", 5000, 10, locationListener);
+	}
 
 	@Override
 	public void onStop() {

@@ -346,6 +346,9 @@ public class MapUtils {
         	//Add pois
         	for (int i = 0; i < poiJSONArray.length(); i++) {
 	        	JSONObject poiJSONObject = poiJSONArray.getJSONObject(i);
+	        	if (!poiJSONObject.has("name_" + lang) || poiJSONObject.optJSONArray("category_link") == null) {
+	        		continue;
+	        	}
 	        	String mapTitle = poiJSONObject.getString("name_" + lang);
 	        	String mapDescription = poiJSONObject.getString("address");
 	        	int cloneIdForPoi = poiJSONObject.optInt("clone_id");
@@ -545,7 +548,8 @@ public class MapUtils {
 						endDate.set(
 								Calendar.MINUTE, 
 								Integer.parseInt(openhoursDateString.split(" - ")[1].split(":")[1].trim()));
-						if (currentTime.after(startDate) && currentTime.before(endDate)) {
+						if (currentTime.after(startDate) && currentTime.before(endDate)
+								|| endDate.before(startDate) && (currentTime.after(startDate) || currentTime.before(endDate))) {
 							show = true;
 						}
 					} else {
@@ -561,7 +565,8 @@ public class MapUtils {
 						endDate.set(
 								Calendar.MINUTE, 
 								0);
-						if (currentTime.after(startDate) && currentTime.before(endDate)) {
+						if (currentTime.after(startDate) && currentTime.before(endDate)
+								|| endDate.before(startDate) && (currentTime.after(startDate) || currentTime.before(endDate))) {
 							show = true;
 						}
 					}
@@ -605,7 +610,7 @@ public class MapUtils {
         Calendar startDate = Calendar.getInstance();
         Calendar endDate = Calendar.getInstance();
         
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         for (Marker poiMarkerLocal : poiMarkersOld.getItems()) {
 			JSONObject poiJSONObject = (JSONObject) poiMarkerLocal.getRelatedObject();
 			boolean show = !happening;
@@ -838,7 +843,7 @@ public class MapUtils {
 		}
         int textPixelSize = (int)(13 * Kernel.context.getResources().getDisplayMetrics().density + 0.5f);
         poiMarkers.getTextPaint().setTextSize(textPixelSize);
-        controller.animateTo(new GeoPoint(Double.valueOf(endCoordinateY), Double.valueOf(endCoordinateX)));
+        controller.animateTo(new GeoPoint(Double.valueOf(endCoordinateX), Double.valueOf(endCoordinateY)));
 	}
 	
 	public static void startQRCodeReader() {

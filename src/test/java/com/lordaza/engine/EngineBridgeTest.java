@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -103,6 +104,12 @@ public class EngineBridgeTest {
 		Utils.executeJavascript(web, "go()");
 		assertEquals("javascript:go()", shadowOf(web).getLastLoadedUrl());
 
+		shadowOf(main.getApplication()).checkActivities(true); // a link no app takes would throw
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:info@example.org");
+		assertNull(shadowOf(main).getNextStartedActivity());
+		IntentFilter pages = new IntentFilter(Intent.ACTION_VIEW);
+		pages.addDataScheme("https");
+		CityMapTestSupport.installApp(main, "org.example.browser", pages);
 		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/"));
 		Intent link = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
@@ -27,6 +30,7 @@ import org.osmdroid.bonuspack.clustering.RadiusMarkerClusterer;
 import org.osmdroid.bonuspack.overlays.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,11 +47,7 @@ public final class CityMapTestSupport {
 
 	/** As startMain(data), with this POI file in place of the data's. */
 	public static Main startMain(File data, String poiJs) throws IOException {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		Main main = launchMain().get();
 		File target = new File(Environment.getExternalStorageDirectory(), "CityMap");
 		for (File file : data.listFiles()) {
 			Files.copy(file.toPath(), new File(target, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -58,12 +58,29 @@ public final class CityMapTestSupport {
 		return main;
 	}
 
+	/** Grants the permissions and starts Main, with the engine still to come. */
+	public static ActivityController<Main> launchMain() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return Robolectric.buildActivity(Main.class).setup();
+	}
+
 	public static Main startMain() throws IOException {
 		return startMain(new File(System.getProperty("citymap.data", "examples/CityMap")));
 	}
 
 	public static Main startMainWithPois(String... pois) throws IOException {
 		return startMain(new File("examples/CityMap"), "var jsonData = {\"Poi\":{\"datas\":[" + String.join(",", pois) + "]}};");
+	}
+
+	/** An app of another package that takes the intents matching the filter, as a device may have. */
+	public static void installApp(Main main, String packageName, IntentFilter filter) {
+		ComponentName app = new ComponentName(packageName, "Main");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(main.getPackageManager()).addActivityIfNotPresent(app);
+		shadowOf(main.getPackageManager()).addIntentFilterForActivity(app, filter);
 	}
 
 	/** A GPS fix, reported by the location service as the device would. */

@@ -15,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.preference.PreferenceManager;
@@ -72,12 +71,9 @@ public class MapControlsTest {
 	}
 
 	void installMapsApp() {
-		ComponentName maps = new ComponentName("com.google.android.apps.maps", "Navigation");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addDataScheme("google.navigation");
-		shadowOf(main.getPackageManager()).addActivityIfNotPresent(maps);
-		shadowOf(main.getPackageManager()).addIntentFilterForActivity(maps, filter);
+		CityMapTestSupport.installApp(main, "com.google.android.apps.maps", filter);
 	}
 
 	static String sha(String text) throws Exception {
@@ -102,16 +98,18 @@ public class MapControlsTest {
 		Calendar now = Calendar.getInstance();
 		String today = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(now.getTime()).toLowerCase();
 		String past = now.get(Calendar.HOUR_OF_DAY) >= 2 ? "0:00 - 1:00" : "22:00 - 23:00";
+		String overnight = now.get(Calendar.HOUR_OF_DAY) >= 12 ? "12:00 - 2:00" : "14:00 - 13:00";
 		use(startMainWithPois(
 				poiJson(1, ",\"openhours\":\"{\\\"" + today + "\\\":\\\"0:00 - 23:59\\\"}\""),
 				poiJson(2, ",\"openhours\":\"{\\\"" + today + "\\\":\\\"" + past + "\\\"}\""),
 				poiJson(3, ",\"openhours\":\"{\\\"" + today + "\\\":\\\"0 - 24\\\"}\""),
 				poiJson(4, ",\"openhours\":\"{\\\"someday\\\":\\\"0:00 - 23:59\\\"}\""),
-				poiJson(5, ",\"openhours\":\"\"")));
+				poiJson(5, ",\"openhours\":\"\""),
+				poiJson(6, ",\"openhours\":\"{\\\"" + today + "\\\":\\\"" + overnight + "\\\"}\"")));
 		MapUtils.FilterByOpenNow(map, "true");
-		assertEquals("10100", shown(1, 2, 3, 4, 5));
+		assertEquals("101001", shown(1, 2, 3, 4, 5, 6));
 		MapUtils.FilterByOpenNow(map, "false");
-		assertEquals("11111", shown(1, 2, 3, 4, 5));
+		assertEquals("111111", shown(1, 2, 3, 4, 5, 6));
 	}
 
 	@Test
@@ -168,7 +166,7 @@ public class MapControlsTest {
 		MapUtils.setCenter(map, 47.6, 19.2);
 		draw(main.relativeLayout);
 		assertTrue(map.getMapCenter().getLatitude() < 47.5);
-		MapUtils.DrawLine(map, "19.04", "47.495"); // x is the longitude here
+		MapUtils.DrawLine(map, "47.495", "19.04");
 		draw(main.relativeLayout);
 		assertEquals(17, map.getZoomLevel());
 		assertEquals(19.04, map.getMapCenter().getLongitude(), 0.0005);

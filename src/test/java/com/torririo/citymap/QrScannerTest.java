@@ -26,8 +26,10 @@ import com.lordaza.engine.LordazaButtonUtils;
 import com.torririo.citymap.qrcode.MyCameraView;
 import com.torririo.citymap.qrcode.QrCodeManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The QR scanner, opened by the engine's QR button, on Robolectric's camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,10 +48,13 @@ public class QrScannerTest {
 	NMSMapView map;
 	Intent scanRequest;
 	ActivityController<MyCameraView> scanner;
+	/** The decoding tasks, held until the test runs them. */
+	List<Runnable> decodings = new ArrayList<>();
 
 	@Before
 	public void openScanner() throws Exception {
 		Kernel.location = null;
+		ShadowPausedAsyncTask.overrideExecutor(decodings::add);
 		main = startMain();
 		map = find(main.relativeLayout, NMSMapView.class);
 		main.relativeLayout.getChildAt(main.relativeLayout.getChildCount() - 1).performClick(); // "QR"
@@ -75,8 +81,28 @@ public class QrScannerTest {
 		return frame;
 	}
 
+	/** The code printed brown on blue, both as bright: only the colours tell them apart. */
+	static byte[] colouredFrame(String text) throws Exception {
+		byte[] frame = new byte[320 * 240 * 3 / 2];
+		Arrays.fill(frame, 0, 320 * 240, (byte) 16);
+		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 320, 240);
+		for (int y = 0; y < 240; y += 2)
+			for (int x = 0; x < 320; x += 2) {
+				boolean dark = code.get(x, y);
+				frame[320 * 240 + y / 2 * 320 + x] = (byte) (dark ? 160 : 0); // V
+				frame[320 * 240 + y / 2 * 320 + x + 1] = (byte) (dark ? 0 : 224); // U
+			}
+		return frame;
+	}
+
 	void show(String text) throws Exception {
 		shadowOf(scanner.get().camera).invokePreviewCallback(frame(text));
+		decode();
+	}
+
+	void decode() {
+		while (!decodings.isEmpty())
+			decodings.remove(0).run();
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -96,6 +122,23 @@ public class QrScannerTest {
 		shadowOf(main).receiveResult(scanRequest, Activity.RESULT_OK, shadowOf(scanner.get()).getResultIntent());
 		assertTrue(map.getOverlays().get(1) instanceof CITOSRMRoadManager);
 		assertEquals("1\u00a0001 m", label().getText().toString().replace('\u202f', '\u00a0'));
+	}
+
+	@Test
+	public void framesAreDecodedWithoutHoldingUpTheScreen() throws Exception {
+		long start = System.nanoTime();
+		shadowOf(scanner.get().camera).invokePreviewCallback(frame("[{\"coordinate_x\":1,\"coordinate_y\":2}]"));
+		assertTrue(System.nanoTime() - start < 2_000_000_000L);
+		assertFalse(scanner.get().isFinishing());
+		decode();
+		assertTrue(scanner.get().isFinishing());
+	}
+
+	@Test
+	public void aCodeInColoursIsReadFromTheFramesChroma() throws Exception {
+		shadowOf(scanner.get().camera).invokePreviewCallback(colouredFrame("[{\"coordinate_x\":1,\"coordinate_y\":2}]"));
+		decode();
+		assertTrue(scanner.get().isFinishing());
 	}
 
 	@Test

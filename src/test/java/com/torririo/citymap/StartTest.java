@@ -19,6 +19,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -41,9 +42,24 @@ public class StartTest {
 
 	@Test
 	public void gpsFixesReachTheKernel() throws Exception {
-		Main main = startMain();
+		ActivityController<Main> started = CityMapTestSupport.launchMain();
+		Main main = started.get();
 		CityMapTestSupport.giveFix(main, 47.5, 19.05);
 		assertEquals(47.5, Kernel.location.getLatitude(), 0);
+
+		MapUtils.startQRCodeReader();
+		started.pause().stop().restart(); // the scanner covers Main, then Main comes back
+		CityMapTestSupport.giveFix(main, 47.6, 19.05);
+		assertEquals(47.6, Kernel.location.getLatitude(), 0);
+	}
+
+	@Test
+	public void aDataPathThatIsNoFolderDoesNotStopTheStart() throws Exception {
+		File notAFolder = new File(Environment.getExternalStorageDirectory(), "CityMap");
+		notAFolder.getParentFile().mkdirs();
+		notAFolder.createNewFile();
+		Main main = CityMapTestSupport.launchMain().get();
+		assertTrue(main.barProgressDialog.isShowing());
 	}
 
 	@Test

@@ -15,9 +15,6 @@ import com.google.zxing.common.HybridBinarizer;
 
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 public class TaskManager {
 
@@ -81,20 +78,8 @@ public class TaskManager {
 			
 			tasks.add(task);
 			
+			// Decoded in the background; onPostExecute hands the result back on the main thread.
 			task.execute();
-			
-			//get progress status
-            try {
-				// Blocks the calling thread up to 5 seconds for this frame's result; a timeout is
-				// only logged and the task keeps running.
-				task.get(TIMEOUT, TimeUnit.SECONDS);//wait until doing operation done
-			} catch (InterruptedException e) {
-				LogException.exception(e);
-			} catch (ExecutionException e) {
-				LogException.exception(e);
-			} catch (TimeoutException e) {
-				LogException.exception(e);
-			}
         }
 	}
 	
@@ -271,9 +256,9 @@ public class TaskManager {
 				for (int i = 0; i < width; i++, yp++) {
 	
 					y = yuv420sp[yp];
-					// Maps signed bytes toward 0..255; -1 becomes 254 rather than 255.
+					// Maps signed bytes to 0..255, e.g. -1 becomes 255.
 					if (y < 0)
-						y += 255;
+						y += 256;
 	
 					// chroma pair is shared by two neighbouring pixels
 					if ((i & 1) != 1) {
@@ -282,20 +267,20 @@ public class TaskManager {
 						uvp = frameSize + (j >> 1) * width + (i >> 1) * 2;
 						v = yuv420sp[uvp++];
 						if (v < 0)
-							v += 127;
+							v += 128;
 						else
 							v -= 128;
 						u = yuv420sp[uvp];
 						if (u < 0)
-							u += 127;
+							u += 128;
 						else
 							u -= 128;
 					}
 	
-					nR = y + u + (u >> 2) + (u >> 3) + (u >> 5);
-					nG = y - (u >> 2) + (u >> 4) + (u >> 5) - (u >> 1)
-							+ (u >> 3) + (u >> 4) + (u >> 5);
-					nB = y + v + (u >> 1) + (u >> 2) + (u >> 6);
+					nR = y + v + (v >> 2) + (v >> 3) + (v >> 5);
+					nG = y - (u >> 2) - (u >> 4) - (u >> 5) - (v >> 1)
+							- (v >> 3) - (v >> 4) - (v >> 5);
+					nB = y + u + (u >> 1) + (u >> 2) + (u >> 6);
 	
 					// Clamps each channel to 0..255 before packing.
 					nR = (nR < 0) ? 0 : ((nR > 255) ? 255 : nR);
