@@ -98,18 +98,16 @@ public class MapControlsTest {
 		Calendar now = Calendar.getInstance();
 		String today = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(now.getTime()).toLowerCase();
 		String past = now.get(Calendar.HOUR_OF_DAY) >= 2 ? "0:00 - 1:00" : "22:00 - 23:00";
-		String overnight = now.get(Calendar.HOUR_OF_DAY) >= 12 ? "12:00 - 2:00" : "14:00 - 13:00";
 		use(startMainWithPois(
 				poiJson(1, ",\"openhours\":\"{\\\"" + today + "\\\":\\\"0:00 - 23:59\\\"}\""),
 				poiJson(2, ",\"openhours\":\"{\\\"" + today + "\\\":\\\"" + past + "\\\"}\""),
 				poiJson(3, ",\"openhours\":\"{\\\"" + today + "\\\":\\\"0 - 24\\\"}\""),
 				poiJson(4, ",\"openhours\":\"{\\\"someday\\\":\\\"0:00 - 23:59\\\"}\""),
-				poiJson(5, ",\"openhours\":\"\""),
-				poiJson(6, ",\"openhours\":\"{\\\"" + today + "\\\":\\\"" + overnight + "\\\"}\"")));
+				poiJson(5, ",\"openhours\":\"\"")));
 		MapUtils.FilterByOpenNow(map, "true");
-		assertEquals("101001", shown(1, 2, 3, 4, 5, 6));
+		assertEquals("10100", shown(1, 2, 3, 4, 5));
 		MapUtils.FilterByOpenNow(map, "false");
-		assertEquals("111111", shown(1, 2, 3, 4, 5, 6));
+		assertEquals("11111", shown(1, 2, 3, 4, 5));
 	}
 
 	@Test

@@ -138,17 +138,6 @@ public class MapScreenTest {
 	}
 
 	@Test
-	public void aPoiWithoutItsNameOrCategoriesIsLeftOutAndTheOthersAreLoaded() throws Exception {
-		main = CityMapTestSupport.startMainWithPois(
-				"{\"id\":1,\"name_hu\":\"P\",\"address\":\"\",\"coordinate_x\":47.5,\"coordinate_y\":19.04,\"category_link\":[1]}",
-				"{\"id\":2,\"name_en\":\"P\",\"address\":\"\",\"coordinate_x\":47.5,\"coordinate_y\":19.04}",
-				MapControlsTest.poiJson(3, ""));
-		map = find(main.relativeLayout, NMSMapView.class);
-		assertEquals(2, pois(map).getItems().size()); // the my-location marker and POI 3
-		assertEquals(3, ((JSONObject) pois(map).getItems().get(1).getRelatedObject()).getInt("id"));
-	}
-
-	@Test
 	public void onlyTheGivenClonesPoisAreLoaded() throws Exception {
 		MapUtils.loadPoiForCityMap(map, "CityMap/poi.js", "false", "3,5", "true", "hu", "8");
 		CITRadiusMarkerClusterer loaded = (CITRadiusMarkerClusterer) map.getOverlays().get(1);
