@@ -20,7 +20,6 @@ public class TaskManager {
 
 	private static TaskManager INSTANCE = null;
 	private MyCameraView act;
-	static final int TIMEOUT = 5; // 5s
 	static final int TASKLIMIT = 10;
 	boolean showedPopUp = false, canRun;
 	
