@@ -64,14 +64,14 @@ public class GcmMessageHandler extends IntentService
 		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
-	public void showNotificationWithUri(String title, String message, String tickerText, String intenturl)
+	public void showNotificationWithUri(String title, String message, String tickerText, String packageName)
 	{
 		NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification(R.drawable.icon, tickerText, System.currentTimeMillis());
 		
 		Context context = getApplicationContext();
 		PackageManager pm = getPackageManager();
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,  pm.getLaunchIntentForPackage(intenturl), 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,  pm.getLaunchIntentForPackage(packageName), 0);
 		
 		notification.flags = Notification.FLAG_INSISTENT | Notification.FLAG_AUTO_CANCEL;
 		notification.setLatestEventInfo(context, title, message, contentIntent);

@@ -4,9 +4,9 @@ class LordazaIActivityIndicator
 {
 	public static Object createProgressDialog(int ptr)
 	{
-		LordazaProgressDialog ns = new LordazaProgressDialog(ptr, Kernel.context);
-		ns.getDialog().setCancelable(false);
-		return ns;
+		LordazaProgressDialog progressDialog = new LordazaProgressDialog(ptr, Kernel.context);
+		progressDialog.getDialog().setCancelable(false);
+		return progressDialog;
 	}
 	
 	public static void setLabel(Object obj, String label)

@@ -182,8 +182,8 @@ public class Utils {
                     Kernel.context.startActivity(i);
             }
             if (url.startsWith("maps://")) {
-                Uri gmmIntolUri = Uri.parse("google.navigation:q=" + url.replace("maps://", ""));
-                Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntolUri);
+                Uri gmmIntentUri = Uri.parse("google.navigation:q=" + url.replace("maps://", ""));
+                Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
                 // Without this check startActivity would throw when the maps app is absent, so the
                 // page shows a JavaScript alert instead.

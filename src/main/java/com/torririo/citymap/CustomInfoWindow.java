@@ -33,8 +33,8 @@ public class CustomInfoWindow extends MarkerInfoWindow {
 	}
 
 	@Override
-	public void onOpen(Object arg0) {
-		super.onOpen(arg0);
+	public void onOpen(Object item) {
+		super.onOpen(item);
 		final ImageView detailsIcon = (ImageView) mView.findViewById(R.id.detailsIcon);
 		final TextView bubble_title = (TextView) mView.findViewById(R.id.bubble_title);
 		final TextView bubble_description = (TextView) mView.findViewById(R.id.bubble_description);
@@ -65,7 +65,7 @@ public class CustomInfoWindow extends MarkerInfoWindow {
 		fav.setImageAlpha(125);
 		fav.setOnClickListener(null);
 
-		mMarkerRef = (Marker) arg0;
+		mMarkerRef = (Marker) item;
 		// The related object must be a JSONObject; a marker without one throws here.
 		final JSONObject data = (JSONObject) mMarkerRef.getRelatedObject();
 
@@ -318,8 +318,8 @@ public class CustomInfoWindow extends MarkerInfoWindow {
 		else {
 			// The logo is read from a file cached under external storage named by the record id;
 			// if it is absent decodeFile returns null and the drawable is empty.
-			Bitmap alakzat = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory().getPath() + "/CityMap/logo_" + data.optInt("id") + ".png");
-			logo.setImageDrawable(new BitmapDrawable(Kernel.context.getResources(), alakzat));
+			Bitmap logoBitmap = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory().getPath() + "/CityMap/logo_" + data.optInt("id") + ".png");
+			logo.setImageDrawable(new BitmapDrawable(Kernel.context.getResources(), logoBitmap));
 			logo.setVisibility(View.VISIBLE);
 			bubble_title.setVisibility(View.GONE);
 			bubble_description.setVisibility(View.GONE);

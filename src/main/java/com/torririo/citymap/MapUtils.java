@@ -291,7 +291,7 @@ public class MapUtils {
 		mapView.setScrollableAreaLimit(boundary);
 	}
 	
-	public static void loadPoiForCityMap(Object view, String contentResourcePath, String isFreeVersionSting, String favouritePoi, String useNavigationSoftver, String lang, String cloneId) {
+	public static void loadPoiForCityMap(Object view, String contentResourcePath, String isFreeVersionString, String favouritePoi, String useNavigationSoftver, String lang, String cloneId) {
 		Set<Integer> favSet = new HashSet<Integer>();
 		int cloneIdInt = Integer.parseInt(cloneId);
 		for (String id : favouritePoi.split(",")) {
@@ -358,7 +358,7 @@ public class MapUtils {
 	        	poiJSONObject.put("coordinate_x", poiJSONObject.optDouble("coordinate_x") - 0.0012);
 	        	poiJSONObject.put("coordinate_y", poiJSONObject.optDouble("coordinate_y") + 0.0013);
 	        	GeoPoint poiPoint = new GeoPoint(poiJSONObject.optDouble("coordinate_x"), poiJSONObject.optDouble("coordinate_y"));
-	        	poiJSONObject.put("isFreeVersion", Boolean.valueOf(isFreeVersionSting));
+	        	poiJSONObject.put("isFreeVersion", Boolean.valueOf(isFreeVersionString));
 	        	poiJSONObject.put("useNavigationSoftver", Boolean.valueOf(useNavigationSoftver));
 	        	poiJSONObject.put("isFavourite", favSet.contains(poiJSONObject.optInt("id")));
 	        	poiJSONObject.put("lang", lang);
@@ -527,13 +527,13 @@ public class MapUtils {
         Calendar startDate = Calendar.getInstance();
         Calendar endDate = Calendar.getInstance();
         
-        String mydate = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(currentTime.getTime());
+        String dayName = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(currentTime.getTime());
         for (Marker poiMarkerLocal : poiMarkersOld.getItems()) {
 			JSONObject poiJSONObject = (JSONObject) poiMarkerLocal.getRelatedObject();
 			boolean show = !openBool;
 			try {
 				JSONObject openhoursObject = new JSONObject(poiJSONObject.optString("openhours").replace("\\\"", "\""));
-				String openhoursDateString = openhoursObject == null ? "" : openhoursObject.optString(mydate.toLowerCase(), "");
+				String openhoursDateString = openhoursObject == null ? "" : openhoursObject.optString(dayName.toLowerCase(), "");
 				if (!openhoursDateString.equals("")) {
 					if (openhoursDateString.indexOf(":") != -1) {
 						startDate.set(
@@ -879,21 +879,21 @@ public class MapUtils {
 		final TouchImageViewSecondInsideMap imageCopy = (TouchImageViewSecondInsideMap) image;
 		final NMSMapView mapView = (NMSMapView) view;
 		final Main main = (Main)Kernel.context;
-		MapListener mapListernerForMap = new MapListener() {
+		MapListener mapListener = new MapListener() {
 
 	        @Override
-	        public boolean onScroll(final ScrollEvent paramScrollEvent) {
+	        public boolean onScroll(final ScrollEvent scrollEvent) {
 	            return false;
 	        }
 
 	        @Override
-	        public boolean onZoom(final ZoomEvent paramZoomEvent) {
+	        public boolean onZoom(final ZoomEvent zoomEvent) {
 	        	
-	        	BoundingBoxE6 box = paramZoomEvent.getZoomLevel() >= 14 ? 
+	        	BoundingBoxE6 box = zoomEvent.getZoomLevel() >= 14 ? 
 	        			new BoundingBoxE6(47.557, 19.115, 47.4565, 18.960) :
 		        			new BoundingBoxE6(47.558, 19.115, 47.4553, 18.960);
 	        		
-		    	if (paramZoomEvent.getZoomLevel() < 14) {
+		    	if (zoomEvent.getZoomLevel() < 14) {
 	        		AlphaAnimation go_in = new AlphaAnimation(0, 1);
 	        		go_in.setDuration(1000);
 	        		go_in.setAnimationListener(new Animation.AnimationListener() {
@@ -919,7 +919,7 @@ public class MapUtils {
 	        }
 
 	    };
-	    mapView.setMapListener(mapListernerForMap);
+	    mapView.setMapListener(mapListener);
 	}
 	
 	static void locateMe(Object view) {

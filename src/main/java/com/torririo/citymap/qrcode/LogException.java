@@ -14,12 +14,12 @@ public class LogException {
 	/**
 	 * Let toString() a exception
 	 * Show log
-	 * @param CoughtException Exception occurred in class
+	 * @param caughtException Exception occurred in class
 	 */
-	public static void exception(Exception CoughtException) {
+	public static void exception(Exception caughtException) {
 		// Captures the full stack trace as text so it lands in a single debug log entry.
 		StringWriter errors = new StringWriter();
-		CoughtException.printStackTrace(new PrintWriter(errors));
+		caughtException.printStackTrace(new PrintWriter(errors));
 		Log.d("COUGHT_EXCEPTION", errors.toString());
 	}
 }

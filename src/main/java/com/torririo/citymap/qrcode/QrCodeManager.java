@@ -139,15 +139,15 @@ public class QrCodeManager {
 	    
 	    String saved = preferences.getString("savedList", "");
 
-	    String[] arrsaved = saved.split(",");
+	    String[] savedCodes = saved.split(",");
 	    
-	    for(String arrSaved : arrsaved) {
+	    for(String savedCode : savedCodes) {
 	    	// Removes all whitespace, including any inside a code, not just the separator space.
-	    	arrSaved = arrSaved.replaceAll("\\s+", "");
-	    	System.err.println(arrSaved);
+	    	savedCode = savedCode.replaceAll("\\s+", "");
+	    	System.err.println(savedCode);
 	    	// An empty saved string splits into one empty entry, which is skipped.
-	    	if(!arrSaved.equals("")) {
-	    		QRCodeData.add(arrSaved);
+	    	if(!savedCode.equals("")) {
+	    		QRCodeData.add(savedCode);
 	    	}
 	    }
 	}

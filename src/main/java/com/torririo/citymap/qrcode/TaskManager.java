@@ -112,7 +112,7 @@ public class TaskManager {
 			Log.d("do in background","started");
 			
 			//if task on, get value of size and data
-			String imageStr = "";
+			String noResult = "";
 			//initial pixel value corresponding byte value
 			int pixels[] = new int[size.width * size.height];
 			// Cancellation is checked between each costly step so a paused scan stops early with
@@ -122,7 +122,7 @@ public class TaskManager {
 				decodeYUV(pixels, data, size.width, size.height);
 			} else {
 				Log.d("ProgressTask","isCancelled");
-				return imageStr;
+				return noResult;
 			}
 			//get image from pixel 
 			Bitmap bm;
@@ -130,7 +130,7 @@ public class TaskManager {
 				bm = Bitmap.createBitmap(pixels, size.width, size.height, Bitmap.Config.ARGB_8888);
 			} else {
 				Log.d("ProgressTask","isCancelled");
-				return imageStr;
+				return noResult;
 			}
 			//rotation image
 			//use Matrix to perform
@@ -145,7 +145,7 @@ public class TaskManager {
 				        true);
 			} else {
 				Log.d("ProgressTask","isCancelled");
-				return imageStr;
+				return noResult;
 			}
 			
 			//take RGB image
@@ -154,7 +154,7 @@ public class TaskManager {
 				source = new RGBLuminanceSource(bm);
 			} else {
 				Log.d("ProgressTask","isCancelled");
-				return imageStr;
+				return noResult;
 			}
 			//change to binary bitmap to zxing
 			BinaryBitmap bitmap;
@@ -162,7 +162,7 @@ public class TaskManager {
 				bitmap = new BinaryBitmap(new HybridBinarizer(source));
 			} else {
 				Log.d("ProgressTask","isCancelled");
-				return imageStr;
+				return noResult;
 			}
 	
 			//decode image
@@ -179,7 +179,7 @@ public class TaskManager {
 				}
 			} else {
 				Log.d("ProgressTask","isCancelled");
-				return imageStr;
+				return noResult;
 			}
 			if(result != null) {
 				Log.d("result: ",result.getText());
@@ -187,7 +187,7 @@ public class TaskManager {
 			}
 			
 			Log.d("result: ","return ''");
-			return imageStr;
+			return noResult;
 		}
 	
 	    @Override
