@@ -60,7 +60,7 @@ public class LordazaButtonUtils
 		{
 			NMImageButton b = (NMImageButton)obj;
 			ViewGroup.LayoutParams params = b.getLayoutParams();
-			((ViewGroup.LayoutParams)b.getLayoutParams()).width = (int)value;
+			b.getLayoutParams().width = (int)value;
 			b.setLayoutParams(params);
 		} catch (Exception e) {Log.e("LORDAZA-JEXCEPTION", e.toString()); e.printStackTrace();}
 	}
@@ -141,7 +141,7 @@ public class LordazaButtonUtils
 		{
 			NMImageButton b = (NMImageButton)obj;
 			ViewGroup.LayoutParams params = b.getLayoutParams();
-			((ViewGroup.LayoutParams)b.getLayoutParams()).height = (int)value;
+			b.getLayoutParams().height = (int)value;
 			b.setLayoutParams(params);
 		} catch (Exception e) {Log.e("LORDAZA-JEXCEPTION", e.toString()); e.printStackTrace();}
 	}

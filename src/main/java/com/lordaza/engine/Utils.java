@@ -295,7 +295,6 @@ public class Utils {
 
     public static void setBrowserBackgroundColor(Object o, float r, float g, float b) {
         WebView webView = ((WebView) o);
-        WebSettings ms = webView.getSettings();
         // Each channel is cast to int, so 254.7 becomes 254. Values should be 0 to 255, since
         // Color.rgb does no clamping.
         webView.setBackgroundColor(Color.rgb((int) r, (int) g, (int) b));
@@ -308,9 +307,7 @@ public class Utils {
     }
 
     public static Object createView() {
-        RelativeLayout relativeLayout = new RelativeLayout(Kernel.context);
-
-        return relativeLayout;
+        return new RelativeLayout(Kernel.context);
     }
 
     public static void setWebViewContent(Object o, String content) {
@@ -335,7 +332,7 @@ public class Utils {
         // Slides the view one screen width to the right. setFillAfter keeps it at the end position
         // after the 300 ms run.
         TranslateAnimation transAnimation1 = new
-                TranslateAnimation(0.0f, (float) Kernel.getWidth(), 0.0f, 0.0f);
+                TranslateAnimation(0.0f, Kernel.getWidth(), 0.0f, 0.0f);
 
         transAnimation1.setInterpolator(new AccelerateInterpolator());
         transAnimation1.setFillAfter(true);
@@ -355,7 +352,7 @@ public class Utils {
     public static void animationRight(Object o, Object lastView) {
         // Mirror of animationLeft: slides one screen width to the left.
         TranslateAnimation transAnimation1 = new
-                TranslateAnimation(0.0f, (float) Kernel.getWidth() * -1, 0.0f, 0.0f);
+                TranslateAnimation(0.0f, Kernel.getWidth() * -1, 0.0f, 0.0f);
 
 
         transAnimation1.setFillAfter(true);

@@ -180,7 +180,7 @@ public class CustomInfoWindow extends MarkerInfoWindow {
 						if (!link.startsWith("http")) {
 							link = "http://" + link;
 						}
-						Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(link));
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 						Kernel.context.startActivity(intent);
 					}
 				});
@@ -285,7 +285,7 @@ public class CustomInfoWindow extends MarkerInfoWindow {
 						if (!link.startsWith("http")) {
 							link = "http://" + link;
 						}
-						Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(link));
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 						Kernel.context.startActivity(intent);
 					}
 				});

@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Point;
 import android.graphics.drawable.Drawable;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -100,7 +99,6 @@ public class Main extends Activity {
 		Kernel.context = this;
 
 		Display display = getWindowManager().getDefaultDisplay();
-		Point size = new Point();
 		
 		Kernel.width = display.getWidth();
 		Kernel.height = display.getHeight();
@@ -119,11 +117,10 @@ public class Main extends Activity {
 			editorData.putBoolean("isApplicationV2", true);
 			
 			//clear folder
-			File path = file;
-			String listOfFiles[] = path.list();
+			String listOfFiles[] = file.list();
 	        // list() returns null if the folder could not be created: there is nothing to clear then.
 	        for (int i = 0; listOfFiles != null && i < listOfFiles.length; i++) {
-	            File fileLs = new File(path, listOfFiles[i]);
+	            File fileLs = new File(file, listOfFiles[i]);
 	            fileLs.delete();
 	        }
 	        

@@ -52,6 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.ResourceProxy;
+import org.osmdroid.api.IMapController;
 import org.osmdroid.bonuspack.overlays.Marker;
 import org.osmdroid.events.MapListener;
 import org.osmdroid.events.ScrollEvent;
@@ -65,7 +66,6 @@ import org.osmdroid.tileprovider.tilesource.XYTileSource;
 import org.osmdroid.tileprovider.util.SimpleRegisterReceiver;
 import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
-import org.osmdroid.views.MapController;
 import org.osmdroid.views.MapView;
 
 public class MapUtils {
@@ -136,7 +136,7 @@ public class MapUtils {
     		if (poiJSONObject.optInt("id") == poiIdInt && !poiJSONObject.optString("type_for_filter").equals("locate")) {
 				GeoPoint poiPoint = new GeoPoint(poiJSONObject.optDouble("coordinate_x"), poiJSONObject.optDouble("coordinate_y"));
 				poiMarkerLocal.setPosition(poiPoint);
-				final MapController controller = (MapController)mapView.getController();
+				final IMapController controller = mapView.getController();
 	    		controller.animateTo(poiMarkerLocal.getPosition());
 	    		controller.setCenter(poiMarkerLocal.getPosition());
 	    		controller.setZoom(17);
@@ -155,7 +155,7 @@ public class MapUtils {
 	}
 	
 	private static void showAuthDialog(boolean isPincodeAuthError, final String encryptSimpleSHA, final SharedPreferences prefs, final Object view, final String poiId) {
-		AlertDialog.Builder builder = new AlertDialog.Builder((Main)Kernel.context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(Kernel.context);
 		LayoutInflater inflater = ((Main)Kernel.context).getLayoutInflater();
 		final View dialogView = inflater.inflate(R.layout.dialog, null);
 		builder.setView(dialogView)
@@ -208,8 +208,7 @@ public class MapUtils {
         }   
   
         byte raw[] = md.digest();   
-        String hash = convertToHex(raw);   
-        return hash;   
+        return convertToHex(raw);   
     }   
       
     private static String convertToHex(byte[] raw) {   
@@ -226,15 +225,9 @@ public class MapUtils {
   
     private static void appendHexDigit(StringBuffer hex, int value) {   
         if ((value >= 0) && (value <= 9)) {   
-            int base = '0';   
-            int offset = value;   
-            char ch = (char)(base + offset);   
-            hex.append(ch);   
+            hex.append((char)('0' + value));   
         } else {   
-            int base = 'a';   
-            int offset = value - 10;   
-            char ch = (char)(base + offset);   
-            hex.append(ch);   
+            hex.append((char)('a' + value - 10));   
         }   
     }
 
@@ -268,17 +261,16 @@ public class MapUtils {
 	}
 
 	public static void setZoom(Object view, int zoomLevel) {
-		((MapController)((NMSMapView)view).getController()).setZoom(zoomLevel);
+		((NMSMapView)view).getController().setZoom(zoomLevel);
 	}
 	
 	public static void closeAllInfoBox(Object view) {
 		NMSMapView mapView = (NMSMapView) view;
-		CustomInfoWindow window = (CustomInfoWindow) mapView.getTag();
 		CustomInfoWindow.closeAllInfoWindowsOn(mapView);
 	}
 	
 	public static void setCenter(Object view, double x, double y ) {
-		MapController controller = (MapController)((NMSMapView)view).getController();
+		IMapController controller = ((NMSMapView)view).getController();
 		GeoPoint startPoint = new GeoPoint(x, y);
 		controller.animateTo(startPoint);
 		controller.setCenter(startPoint);
@@ -299,7 +291,6 @@ public class MapUtils {
 				favSet.add(Integer.parseInt(id));
 			}	
 		}
-		String contentResourcePathLocal = contentResourcePath;
 		NMSMapView mapView = (NMSMapView) view;
 		CITRadiusMarkerClusterer poiMarkers = new CITRadiusMarkerClusterer(Kernel.context);
 		poiMarkers.setRadius(200);
@@ -314,7 +305,7 @@ public class MapUtils {
         poiMarkers.getTextPaint().setTextSize(textPixelSize);
         
         try {
-        	File file = new File(Environment.getExternalStorageDirectory(), contentResourcePathLocal); 
+        	File file = new File(Environment.getExternalStorageDirectory(), contentResourcePath); 
         	FileInputStream stream = new FileInputStream(file);
 
         	String jsonStr = null;
@@ -448,9 +439,8 @@ public class MapUtils {
 			NMSMapView mapView = (NMSMapView) view;
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mapView.getLayoutParams();
 			if (layoutParams == null) {
-				RelativeLayout.LayoutParams layoutParamsNew =
+				layoutParams =
 				  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
-				layoutParams = layoutParamsNew;
 			}
 
 			layoutParams.setMargins(0, (int)y, 0, 0);
@@ -668,7 +658,7 @@ public class MapUtils {
     		if (show && !poiJSONObject.optString("type_for_filter").equals("locate")) {
 				GeoPoint poiPoint = new GeoPoint(poiJSONObject.optDouble("coordinate_x"), poiJSONObject.optDouble("coordinate_y"));
 				poiMarkerLocal.setPosition(poiPoint);
-				final MapController controller = (MapController)mapView.getController();
+				final IMapController controller = mapView.getController();
 	    		controller.animateTo(poiMarkerLocal.getPosition());
 	    		controller.setCenter(poiMarkerLocal.getPosition());    		
 	    		controller.setZoom(17);
@@ -796,7 +786,7 @@ public class MapUtils {
 				e.printStackTrace();
 			}
 	    	currentPositionMarker.setTitle("");
-	    	currentPositionMarker.setOnMarkerClickListener(new org.osmdroid.bonuspack.overlays.Marker.OnMarkerClickListener() {
+	    	currentPositionMarker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
 				@Override
 				public boolean onMarkerClick(Marker marker, MapView mapView) {
 					return false;
@@ -829,7 +819,7 @@ public class MapUtils {
 	
 	public static void DrawLine(Object view, String endCoordinateX, String endCoordinateY) {
 		final NMSMapView mapView = (NMSMapView) view;
-		final MapController controller = (MapController)mapView.getController();
+		final IMapController controller = mapView.getController();
 		controller.setZoom(17);
 		CITRadiusMarkerClusterer poiMarkersOld = (CITRadiusMarkerClusterer) mapView.getOverlays().get(0);
 		CITRadiusMarkerClusterer poiMarkers = new CITRadiusMarkerClusterer(Kernel.context);
@@ -924,7 +914,7 @@ public class MapUtils {
 	
 	static void locateMe(Object view) {
 		final NMSMapView mapView = (NMSMapView) view;
-		final MapController controller = (MapController)mapView.getController();
+		final IMapController controller = mapView.getController();
 		controller.setZoom(17);		
 		CITRadiusMarkerClusterer poiMarkersOld = (CITRadiusMarkerClusterer) mapView.getOverlays().get(0);
 		CITRadiusMarkerClusterer poiMarkers = new CITRadiusMarkerClusterer(Kernel.context);

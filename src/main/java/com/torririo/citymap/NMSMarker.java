@@ -14,7 +14,7 @@ public class NMSMarker extends Marker{
 	public NMSMarker(MapView map) {
 		super(map);
 		// 0.5 makes the info window anchor halfway up the icon.
-		this.mIWAnchorV = (float)0.5;
+		this.mIWAnchorV = 0.5f;
 	}
 
 	@Override

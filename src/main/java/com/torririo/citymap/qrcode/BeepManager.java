@@ -113,6 +113,6 @@ public final class BeepManager {
   private static long getVibrateDurationByBeepType(eBeepType eBeep) {
     // Ordinals index VIBRATE_DURATIONS, so DUPLICATE (ordinal 1) vibrates 100 ms; null or an
     // ordinal past the array falls back to VIBRATE_DURATION.
-    return (long) (eBeep != null && eBeep.ordinal() < VIBRATE_DURATIONS.length ? VIBRATE_DURATIONS[eBeep.ordinal()] : VIBRATE_DURATION);
+    return eBeep != null && eBeep.ordinal() < VIBRATE_DURATIONS.length ? VIBRATE_DURATIONS[eBeep.ordinal()] : VIBRATE_DURATION;
   }
 }
