@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -170,7 +171,7 @@ public class LordazaButtonUtils
 			NMImageButton b = (NMImageButton)obj;
 			b.setText(text);
 			b.setPadding((int)posx, (int)posy, b.getPaddingRight(), b.getPaddingBottom());
-			b.setGravity(3);		// 3 = Gravity.LEFT
+			b.setGravity(Gravity.LEFT);
 		} catch (Exception e) {Log.e("LORDAZA-JEXCEPTION", e.toString()); e.printStackTrace();}
 	}
 	

@@ -101,7 +101,7 @@ public class Utils {
         try {
             webView = new WebView(Kernel.context);
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             }
 
@@ -137,7 +137,7 @@ public class Utils {
             // Only on API 15 and lower, taps and moves call page functions logEvent() and
             // logScrollEvent(), which the loaded page must define. Returning false leaves normal
             // touch handling in place.
-            if (Build.VERSION.SDK_INT <= 15) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 
                 webView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -340,7 +340,7 @@ public class Utils {
 
         // A hardware layer is only available from API 11. It is never cleared after the animation
         // ends.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ((View) o).setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 
@@ -359,7 +359,7 @@ public class Utils {
         transAnimation1.setInterpolator(new AccelerateInterpolator());
         transAnimation1.setDuration(300);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ((View) o).setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 

@@ -85,7 +85,7 @@ public class Main extends Activity {
 		// in onRestart.
 		locationListener = new MyLocationListener();
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		locationManager.requestLocationUpdates("gps", 5000, 10, locationListener);
+		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, locationListener);
 
 		image = new ImageView(this);
 		relativeLayout = new RelativeLayout(this);
@@ -199,7 +199,7 @@ public class Main extends Activity {
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		locationManager.requestLocationUpdates("gps", 5000, 10, locationListener);
+		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, locationListener);
 	}
 
 	@Override

@@ -899,7 +899,7 @@ public class MapUtils {
 		    			public void onAnimationEnd(Animation animation) {
 		    				imageCopy.bringToFront();
 		    	    		imageCopy.onRestoreInstanceState(Main.image2State);
-		    	    		imageCopy.setVisibility(0);
+		    	    		imageCopy.setVisibility(View.VISIBLE);
 		    			}
 	        		});
 	        		imageCopy.startAnimation(go_in);

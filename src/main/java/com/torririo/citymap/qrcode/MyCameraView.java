@@ -130,7 +130,7 @@ public class MyCameraView extends Activity{
 				
 				// Before API 8 there is no display orientation call, so portrait is requested
 				// through raw parameters.
-				if(Build.VERSION.SDK_INT < 8) {
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 					parameters.set("orientation", "portrait");
 					parameters.set("rotation", 90);
 				} else {
@@ -221,7 +221,7 @@ public class MyCameraView extends Activity{
 	        // Reuses parameters saved in sendToPause; they are only saved while in preview.
 	        Camera.Parameters params = QrCodeManager.getInstance().params;
 	        
-			if(Build.VERSION.SDK_INT >= 8) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				setRotationByDisplay();
 	        }
 	        
