@@ -331,12 +331,12 @@ public class Utils {
     public static void animationLeft(Object o, Object lastView) {
         // Slides the view one screen width to the right. setFillAfter keeps it at the end position
         // after the 300 ms run.
-        TranslateAnimation transAnimation1 = new
+        TranslateAnimation transAnimation = new
                 TranslateAnimation(0.0f, Kernel.getWidth(), 0.0f, 0.0f);
 
-        transAnimation1.setInterpolator(new AccelerateInterpolator());
-        transAnimation1.setFillAfter(true);
-        transAnimation1.setDuration(300);
+        transAnimation.setInterpolator(new AccelerateInterpolator());
+        transAnimation.setFillAfter(true);
+        transAnimation.setDuration(300);
 
         // A hardware layer is only available from API 11. It is never cleared after the animation
         // ends.
@@ -344,26 +344,26 @@ public class Utils {
             ((View) o).setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 
-        ((View) o).startAnimation(transAnimation1);
+        ((View) o).startAnimation(transAnimation);
 
 
     }
 
     public static void animationRight(Object o, Object lastView) {
         // Mirror of animationLeft: slides one screen width to the left.
-        TranslateAnimation transAnimation1 = new
+        TranslateAnimation transAnimation = new
                 TranslateAnimation(0.0f, Kernel.getWidth() * -1, 0.0f, 0.0f);
 
 
-        transAnimation1.setFillAfter(true);
-        transAnimation1.setInterpolator(new AccelerateInterpolator());
-        transAnimation1.setDuration(300);
+        transAnimation.setFillAfter(true);
+        transAnimation.setInterpolator(new AccelerateInterpolator());
+        transAnimation.setDuration(300);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ((View) o).setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
 
-        ((View) o).startAnimation(transAnimation1);
+        ((View) o).startAnimation(transAnimation);
     }
 
     public static void addView(Object mainView, Object subView) {

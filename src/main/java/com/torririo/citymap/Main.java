@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class Main extends Activity {
 	public TouchImageViewSecondInsideMap mapimage;
-	protected static Parcelable image2State;
+	protected static Parcelable mapImageState;
 	ProgressDialog barProgressDialog;
 	ImageView image = null;
 	RelativeLayout relativeLayout = null;

@@ -898,7 +898,7 @@ public class MapUtils {
 						@Override 
 		    			public void onAnimationEnd(Animation animation) {
 		    				imageCopy.bringToFront();
-		    	    		imageCopy.onRestoreInstanceState(Main.image2State);
+		    	    		imageCopy.onRestoreInstanceState(Main.mapImageState);
 		    	    		imageCopy.setVisibility(View.VISIBLE);
 		    			}
 	        		});

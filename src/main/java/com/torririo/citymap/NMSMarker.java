@@ -48,7 +48,7 @@ public class NMSMarker extends Marker{
 		drawAt(canvas, mIcon, mPositionPixels.x, mPositionPixels.y, false, rotationCombined);
 	}
 	
-	public boolean IsPanToView(){
+	public boolean isPanToView(){
 		return this.mPanToView;
 	}
 	
@@ -56,7 +56,7 @@ public class NMSMarker extends Marker{
 	protected boolean onMarkerClickDefault(Marker marker, MapView mapView){
 		// Assumes every marker handled here is an NMSMarker; any other type throws.
 		NMSMarker tempMarker=(NMSMarker)marker;
-		if(tempMarker.IsPanToView()){
+		if(tempMarker.isPanToView()){
 			mapView.getController().animateTo(marker.getPosition());
 		}
 		marker.showInfoWindow();

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 /**
  * Front image above the map: it can be dragged and pinch-zoomed between the minimum and maximum
  * zoom. A pinch that reaches the maximum zoom returns it to the minimum, keeps that state in
- * Main.image2State and hides the image, which uncovers the map.
+ * Main.mapImageState and hides the image, which uncovers the map.
  */
 public class TouchImageViewSecondInsideMap extends ImageView {
 	Matrix matrix = new Matrix();
@@ -42,7 +42,7 @@ public class TouchImageViewSecondInsideMap extends ImageView {
 					matrix.postScale(minScale, minScale);
 					saveScale = minScale;
 					setImageMatrix(matrix);
-					Main.image2State = onSaveInstanceState();
+					Main.mapImageState = onSaveInstanceState();
 					setVisibility(GONE);
 				}
 				return true;

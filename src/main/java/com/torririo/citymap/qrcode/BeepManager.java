@@ -73,9 +73,9 @@ public final class BeepManager {
       if(eBeep.equals(eBeepType.SUCCESS)) {
     	  	
     	  	//pattern for vibration
-    	  	long[] pattern1 = {0, 50, 100, 50};
+    	  	long[] pattern = {0, 50, 100, 50};
     	  	// Repeat index -1 plays the pattern once: no delay, 50 ms on, 100 ms off, 50 ms on.
-    	  	vibrator.vibrate(pattern1 , -1);
+    	  	vibrator.vibrate(pattern , -1);
       } else
     	  vibrator.vibrate(getVibrateDurationByBeepType(eBeep));
     }
