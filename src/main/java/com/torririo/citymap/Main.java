@@ -81,11 +81,9 @@ public class Main extends Activity {
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// GPS updates at most every 5000 ms or 10 m; they are removed in onStop and asked for again
-		// in onRestart.
+		// GPS updates are asked for in onStart and removed in onStop.
 		locationListener = new MyLocationListener();
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, locationListener);
 
 		image = new ImageView(this);
 		relativeLayout = new RelativeLayout(this);
@@ -197,8 +195,9 @@ public class Main extends Activity {
 	public native void killSystem();
 
 	@Override
-	protected void onRestart() {
-		super.onRestart();
+	protected void onStart() {
+		super.onStart();
+		// At most every 5000 ms or 10 m.
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 10, locationListener);
 	}
 
