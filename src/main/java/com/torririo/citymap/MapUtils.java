@@ -538,10 +538,6 @@ public class MapUtils {
 						endDate.set(
 								Calendar.MINUTE, 
 								Integer.parseInt(openhoursDateString.split(" - ")[1].split(":")[1].trim()));
-						if (currentTime.after(startDate) && currentTime.before(endDate)
-								|| endDate.before(startDate) && (currentTime.after(startDate) || currentTime.before(endDate))) {
-							show = true;
-						}
 					} else {
 						startDate.set(
 								Calendar.HOUR_OF_DAY, 
@@ -555,10 +551,11 @@ public class MapUtils {
 						endDate.set(
 								Calendar.MINUTE, 
 								0);
-						if (currentTime.after(startDate) && currentTime.before(endDate)
-								|| endDate.before(startDate) && (currentTime.after(startDate) || currentTime.before(endDate))) {
-							show = true;
-						}
+					}
+					// Hours that end before they start run past midnight.
+					if (currentTime.after(startDate) && currentTime.before(endDate)
+							|| endDate.before(startDate) && (currentTime.after(startDate) || currentTime.before(endDate))) {
+						show = true;
 					}
 				}
 			} catch (Exception e) {
